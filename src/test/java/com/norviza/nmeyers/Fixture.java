@@ -14,7 +14,6 @@ public class Fixture implements Runnable {
 	static final int INT_CONSTANT = 40000;
 	static final float FLOAT_CONSTANT = 1.5f;
 	static final String STRING_CONSTANT = "fixture text";
-	int count;
 
 	public void run() {
 	}
