@@ -26,6 +26,9 @@ public class ClassFileContents {
 	static final byte CONSTANT_Methodref = 10;
 	static final byte CONSTANT_InterfaceMethodref = 11;
 	static final byte CONSTANT_NameAndType = 12;
+	static final byte CONSTANT_MethodHandle = 15;
+	static final byte CONSTANT_MethodType = 16;
+	static final byte CONSTANT_InvokeDynamic = 18;
 	
 	short access_flags;
 	short ACC_PUBLIC;
@@ -299,6 +302,37 @@ public class ClassFileContents {
 		public String toString() { return "[NameAndType:name_index:" + nameIndex(name_index) + ",descriptor_index:" +descriptor_index + ']'; }
 	}
 	
+	public class CONSTANT_MethodHandle_info extends cp_info{
+		int reference_kind;
+		int reference_index;
+		CONSTANT_MethodHandle_info(byte t, DataInputStream dIS) throws IOException {
+			tag = t;
+			reference_kind = dIS.readUnsignedByte();
+			reference_index = dIS.readUnsignedShort();
+		}
+		public String toString() { return "[MethodHandle:reference_kind:" + reference_kind + ",reference_index:" + reference_index + ']'; }
+	}
+	
+	public class CONSTANT_MethodType_info extends cp_info{
+		int descriptor_index;
+		CONSTANT_MethodType_info(byte t, DataInputStream dIS) throws IOException {
+			tag = t;
+			descriptor_index = dIS.readUnsignedShort();
+		}
+		public String toString() { return "[MethodType:descriptor_index:" + descriptor_index + ']'; }
+	}
+	
+	public class CONSTANT_InvokeDynamic_info extends cp_info{
+		int bootstrap_method_attr_index;
+		int name_and_type_index;
+		CONSTANT_InvokeDynamic_info(byte t, DataInputStream dIS) throws IOException {
+			tag = t;
+			bootstrap_method_attr_index = dIS.readUnsignedShort();
+			name_and_type_index = dIS.readUnsignedShort();
+		}
+		public String toString() { return "[InvokeDynamic:bootstrap_method_attr_index:" + bootstrap_method_attr_index + ",name_and_type_index:" + name_and_type_index + ']'; }
+	}
+	
 	cp_info read_cp_info (DataInputStream dIS) throws IOException { 
 		byte tag = dIS.readByte();
 		switch (tag) {
@@ -315,6 +349,9 @@ public class ClassFileContents {
 			case 10	:	return new CONSTANT_Methodref_info(tag,dIS);
 			case 11	:	return new CONSTANT_InterfaceMethodref_info(tag,dIS);
 			case 12	:	return new CONSTANT_NameAndType_info(tag,dIS);
+			case 15	:	return new CONSTANT_MethodHandle_info(tag,dIS);
+			case 16	:	return new CONSTANT_MethodType_info(tag,dIS);
+			case 18	:	return new CONSTANT_InvokeDynamic_info(tag,dIS);
 			default :	throw new IOException("Unrecognized tag " + tag);
 		}
 	}
@@ -379,9 +416,9 @@ public class ClassFileContents {
 		r += "],access_flags:0x" + hex(access_flags);
 		
 		// this_class points to a Class entry, whose name_index points to the Utf8 name that is
-		// printed.
+		// printed. A super_class of 0 (java/lang/Object, module-info) prints as null.
 		r += ",this_class:" + constant_pool[((CONSTANT_Class_info)(constant_pool[this_class])).name_index];
-		r += ",super_class:" + constant_pool[((CONSTANT_Class_info)(constant_pool[super_class])).name_index];
+		r += ",super_class:" + (super_class == 0 ? null : constant_pool[((CONSTANT_Class_info)(constant_pool[super_class])).name_index]);
 		r += ",interfaces_count:" + interfaces_count;
 		r += ",interfaces:[";
 		for (int i = 0 ; i < interfaces_count ; i++) r += ((i > 0) ? "," : "") + constant_pool[interfaces[i]].toString();
@@ -491,8 +528,7 @@ public class ClassFileContents {
 			// Reset on each file, so a failed file prints null instead of the previous file's
 			// result.
 			p = null;
-			try {
-				InputStream iS = new FileInputStream(args[i]);
+			try (InputStream iS = new FileInputStream(args[i])) {
 				p = new ClassFileContents(iS);
 			} catch (FileNotFoundException x) {
 				System.err.println(args[i] + ": " + x);

@@ -69,6 +69,9 @@ public class ClassFileContentsTest {
 		assertTrue(r, r.contains(",[Double:value:2.5],null,"));
 		assertTrue(r, r.contains(",[Integer:bytes:40000],"));
 		assertTrue(r, r.contains(",[Float:value:1.5],"));
+		assertTrue(r, r.contains(",[MethodHandle:reference_kind:6,reference_index:"));
+		assertTrue(r, r.contains(",[MethodType:descriptor_index:" + utf8Index(c, "()V") + "],"));
+		assertTrue(r, r.contains(",[InvokeDynamic:bootstrap_method_attr_index:0,name_and_type_index:"));
 		assertTrue(r, r.contains(",this_class:[UTF8String:length:27,bytes:com/norviza/nmeyers/Fixture],"));
 		assertTrue(r, r.contains(",super_class:[UTF8String:length:16,bytes:java/lang/Object],"));
 		assertTrue(r, r.contains(",interfaces:[[Class:name_index:" + utf8Index(c, "java/lang/Runnable") + "(java/lang/Runnable)]],"));
@@ -77,20 +80,32 @@ public class ClassFileContentsTest {
 		assertTrue(r, r.contains(",name_index:" + utf8Index(c, "risky") + "(risky),"));
 	}
 
-	static void assertParseFails(Class<? extends IOException> type, String message, int... bytes) {
+	static InputStream bytes(int... bytes) {
 		byte[] b = new byte[bytes.length];
 		for (int i = 0 ; i < bytes.length ; i++) b[i] = (byte) bytes[i];
-		IOException x = assertThrows(type, () -> new ClassFileContents(new ByteArrayInputStream(b)));
+		return new ByteArrayInputStream(b);
+	}
+
+	static void assertParseFails(Class<? extends IOException> type, String message, int... bytes) {
+		IOException x = assertThrows(type, () -> new ClassFileContents(bytes(bytes)));
 		if (message != null) assertEquals(message, x.getMessage());
 	}
 
 	@Test
 	public void badInputStopsTheParse() {
 		assertParseFails(IOException.class, "Not a class file", 0xca, 0xfe, 0xba, 0xbf, 0, 0, 0, 52);
-		// Tag 18 (InvokeDynamic) is not one of the eleven kinds.
-		assertParseFails(IOException.class, "Unrecognized tag 18", 0xca, 0xfe, 0xba, 0xbe, 0, 0, 0, 52, 0, 2, 18, 0, 1, 0, 2);
+		// Tag 2 is not a kind the parser reads.
+		assertParseFails(IOException.class, "Unrecognized tag 2", 0xca, 0xfe, 0xba, 0xbe, 0, 0, 0, 52, 0, 2, 2, 0, 1, 0, 2);
 		// A Utf8 entry of length 5 with two bytes left.
 		assertParseFails(EOFException.class, null, 0xca, 0xfe, 0xba, 0xbe, 0, 0, 0, 52, 0, 3, 1, 0, 5, 'a', 'b');
+	}
+
+	@Test
+	public void superClassZeroPrintsNull() throws IOException {
+		// java/lang/Object's layout: pool #1 Class #2, #2 Utf8 "A"; this_class 1, super_class 0.
+		String r = new ClassFileContents(bytes(0xca, 0xfe, 0xba, 0xbe, 0, 0, 0, 52, 0, 3, 7, 0, 2, 1, 0, 1, 'A',
+			0, 0x21, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)).toString();
+		assertTrue(r, r.contains(",this_class:[UTF8String:length:1,bytes:A],super_class:null,interfaces_count:0,"));
 	}
 
 	@Test

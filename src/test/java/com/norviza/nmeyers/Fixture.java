@@ -5,8 +5,8 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Test fixture: its class file, compiled at release 8, is what the tests parse. The constants put
- * a Long, a Double, an Integer and a Float entry in the pool; it has no lambdas, so every entry is
- * of the eleven kinds the parser reads.
+ * a Long, a Double, an Integer and a Float entry in the pool, and the lambda puts MethodHandle,
+ * MethodType and InvokeDynamic entries there.
  */
 public class Fixture implements Runnable {
 	static final long LONG_CONSTANT = 1234567890123L;
@@ -16,6 +16,10 @@ public class Fixture implements Runnable {
 	static final String STRING_CONSTANT = "fixture text";
 
 	public void run() {
+	}
+
+	Runnable later() {
+		return () -> run();
 	}
 
 	void risky() throws IOException, TimeoutException {
