@@ -336,22 +336,21 @@ public class ClassFileContents {
 	cp_info read_cp_info (DataInputStream dIS) throws IOException { 
 		byte tag = dIS.readByte();
 		switch (tag) {
-			// These tags match the CONSTANT_ values above. Any other tag stops parsing with an
-			// IOException.
-			case 1	:	return new CONSTANT_Utf8_info(tag,dIS);
-			case 3	:	return new CONSTANT_Integer_info(tag,dIS);
-			case 4	:	return new CONSTANT_Float_info(tag,dIS);
-			case 5	:	return new CONSTANT_Long_info(tag,dIS);
-			case 6	:	return new CONSTANT_Double_info(tag,dIS);
-			case 7	:	return new CONSTANT_Class_info(tag,dIS);
-			case 8	:	return new CONSTANT_String_info(tag,dIS);
-			case 9	:	return new CONSTANT_Fieldref_info(tag,dIS);
-			case 10	:	return new CONSTANT_Methodref_info(tag,dIS);
-			case 11	:	return new CONSTANT_InterfaceMethodref_info(tag,dIS);
-			case 12	:	return new CONSTANT_NameAndType_info(tag,dIS);
-			case 15	:	return new CONSTANT_MethodHandle_info(tag,dIS);
-			case 16	:	return new CONSTANT_MethodType_info(tag,dIS);
-			case 18	:	return new CONSTANT_InvokeDynamic_info(tag,dIS);
+			// Any other tag stops parsing with an IOException.
+			case CONSTANT_Utf8	:	return new CONSTANT_Utf8_info(tag,dIS);
+			case CONSTANT_Integer	:	return new CONSTANT_Integer_info(tag,dIS);
+			case CONSTANT_Float	:	return new CONSTANT_Float_info(tag,dIS);
+			case CONSTANT_Long	:	return new CONSTANT_Long_info(tag,dIS);
+			case CONSTANT_Double	:	return new CONSTANT_Double_info(tag,dIS);
+			case CONSTANT_Class	:	return new CONSTANT_Class_info(tag,dIS);
+			case CONSTANT_String	:	return new CONSTANT_String_info(tag,dIS);
+			case CONSTANT_Fieldref	:	return new CONSTANT_Fieldref_info(tag,dIS);
+			case CONSTANT_Methodref	:	return new CONSTANT_Methodref_info(tag,dIS);
+			case CONSTANT_InterfaceMethodref	:	return new CONSTANT_InterfaceMethodref_info(tag,dIS);
+			case CONSTANT_NameAndType	:	return new CONSTANT_NameAndType_info(tag,dIS);
+			case CONSTANT_MethodHandle	:	return new CONSTANT_MethodHandle_info(tag,dIS);
+			case CONSTANT_MethodType	:	return new CONSTANT_MethodType_info(tag,dIS);
+			case CONSTANT_InvokeDynamic	:	return new CONSTANT_InvokeDynamic_info(tag,dIS);
 			default :	throw new IOException("Unrecognized tag " + tag);
 		}
 	}
