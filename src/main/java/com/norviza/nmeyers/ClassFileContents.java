@@ -367,22 +367,15 @@ public class ClassFileContents {
 		// Pool indices start at 1. Slot 0 stays null, so an array of constant_pool_count entries
 		// holds count-1 real entries.
 		constant_pool[0] = null;
-		try {
-			for ( int i = 1 ; i < constant_pool_count ; i++) {
-				constant_pool[i] = read_cp_info(dIS);
-				// Long and Double constants take two pool slots, so the slot after one is set to
-				// null and skipped by bumping i here. Without this every later index would be off
-				// by one. The class names are matched as strings, so they must change if these
-				// classes are renamed or moved.
-				if (constant_pool[i].getClass().equals(Class.forName("com.norviza.nmeyers.ClassFileContents$CONSTANT_Long_info"))
-					|| 
-					constant_pool[i].getClass().equals(Class.forName("com.norviza.nmeyers.ClassFileContents$CONSTANT_Double_info")))
-					constant_pool[++i] = null;
-			}
-		} catch (ClassNotFoundException x) {
-			// Class.forName declares ClassNotFoundException, so it is rethrown unchecked and the
-			// constructor only declares IOException.
-			throw sneakyThrow(x);
+		for ( int i = 1 ; i < constant_pool_count ; i++) {
+			constant_pool[i] = read_cp_info(dIS);
+			// Long and Double constants take two pool slots, so the slot after one is set to
+			// null and skipped by bumping i here. Without this every later index would be off
+			// by one.
+			if (constant_pool[i].getClass().equals(CONSTANT_Long_info.class)
+				|| 
+				constant_pool[i].getClass().equals(CONSTANT_Double_info.class))
+				constant_pool[++i] = null;
 		}
 		// The stream is read strictly in order, so these reads must stay after the whole constant
 		// pool and in this order.
@@ -458,12 +451,8 @@ public class ClassFileContents {
 	 */
 	String nameIndex (int n) {
 		String r = "" + n;
-		try {
-			if (constant_pool.length > n && constant_pool[n].getClass().equals(Class.forName("com.norviza.nmeyers.ClassFileContents$CONSTANT_Utf8_info"))) 
-				r += "(" + ((CONSTANT_Utf8_info)(constant_pool[n])).getString() + ")";
-		} catch (ClassNotFoundException x) {
-			throw sneakyThrow(x);
-		}
+		if (constant_pool.length > n && constant_pool[n].getClass().equals(CONSTANT_Utf8_info.class)) 
+			r += "(" + ((CONSTANT_Utf8_info)(constant_pool[n])).getString() + ")";
 		return r;
 	}
 	
@@ -538,14 +527,6 @@ public class ClassFileContents {
 			// Printed even after an error, in which case p is null.
 			System.out.println( "\n" + args[i] + "\n\n" + p);
 		}
-	}
-
-	// Rethrows a checked exception without declaring it.
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		// The RuntimeException return type lets callers write "throw sneakyThrow(x)", so the
-		// compiler sees the path end. It never actually returns.
-		throw (T) thrown;
 	}
 	
 }
